@@ -290,7 +290,7 @@ public class AudioCacheService extends Service implements CacheRepository
             if(status == CacheStatus.DOWNLOADING)
             {
                 //we cancel downloading the file
-                Intent intent = new Intent("com.talnolia.music2018.FileDownloader.action.CANCEL");
+                Intent intent = new Intent("com.talnolia.music2018.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
                 intent.putExtra("com.talnolia.music2018.extra.FROM_URI", fromUri);
                 startService(intent);
             }
@@ -445,6 +445,7 @@ public class AudioCacheService extends Service implements CacheRepository
     @Override
     public void onCreate()
     {
+        NetworkUtils.setContext(this);
         //cache initialization
         if(cache == null || cache == AudioCacheMap.EMPTY)
             cache = new AudioCacheMap();
