@@ -15,24 +15,4 @@ public class CacheItem
     {
         return new CacheItem();
     }
-
-    public String getPath()
-    {
-        return path;
-    }
-
-    public CacheStatus getStatus()
-    {
-        return status;
-    }
-
-    public int getProgress()
-    {
-        return progress;
-    }
-
-    public boolean isDownloaded()
-    {
-        return downloaded;
-    }
 }
