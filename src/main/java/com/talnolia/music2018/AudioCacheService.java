@@ -55,7 +55,7 @@ public class AudioCacheService extends Service implements CacheRepository
     {
         // The overload with an export flag exists from API 33 on. RECEIVER_NOT_EXPORTED keeps
         // other apps' broadcasts out of these receivers.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             this.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
             this.registerReceiver(receiver, filter);
@@ -510,10 +510,6 @@ public class AudioCacheService extends Service implements CacheRepository
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        // The system does not restart the service after killing it, and commands that were not
-        // delivered are dropped.
-        int res = START_NOT_STICKY;
-
         String action = intent.getAction();
 
         if (action.equals("com.talnolia.music2018.AudioCache.action.START"))
@@ -556,7 +552,9 @@ public class AudioCacheService extends Service implements CacheRepository
             String fromUri = intent.getStringExtra("com.talnolia.music2018.extra.FROM_URI");
             deleteFile(fromUri);
         }
-        return res;
+        // The system does not restart the service after killing it, and commands that were not
+        // delivered are dropped.
+        return START_NOT_STICKY;
     }
 
     @Override
