@@ -19,7 +19,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Downloads FROM_URI to TO_PATH on a worker thread a transfer, broadcasting DOWNLOADING when the
+ * Downloads FROM_URI to TO_PATH on one worker thread per transfer, broadcasting DOWNLOADING when the
  * body starts and DOWNLOADED when it is written, or ERROR, or CANCELLED after the CANCEL action.
  * Only a finished file is left at TO_PATH. The service stops itself when no transfer is left.
  */
